@@ -3,9 +3,16 @@ package com.lc.ibps.cloud.config;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.resource.ResourceUtil;
 
+import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.EnvUtil;
 import com.lc.ibps.cloud.bootstrap.IbpsBootstrap;
+import com.lc.ibps.cloud.controller.ResponseErrorController;
+import com.lc.ibps.cloud.filter.ClientWhiteIpFilter;
+import com.lc.ibps.cloud.filter.FileUploadFilter;
+import com.lc.ibps.cloud.filter.GatewayFilter;
+import com.lc.ibps.cloud.filter.LogFilter;
+import com.lc.ibps.cloud.ribbon.loadbalancer.BasicLoadBalancerRandomRule;
 import com.lc.ibps.cloud.ribbon.loadbalancer.BasicRibbonConfiguration;
 
 import io.micrometer.core.instrument.MeterRegistry;
@@ -23,12 +30,18 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.actuate.autoconfigure.metrics.MeterRegistryCustomizer;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.context.MessageSourceAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.servlet.error.ErrorMvcAutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
 import org.springframework.cloud.netflix.ribbon.RibbonClients;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
 import org.springframework.web.client.RestTemplate;
 
@@ -36,6 +49,10 @@ import org.springframework.web.client.RestTemplate;
  * 公共配置
  */
 @Configuration
+@AutoConfigureBefore({ErrorMvcAutoConfiguration.class, MessageSourceAutoConfiguration.class})
+@EnableConfigurationProperties({ApplicationConfig.class, MailProperties.class, GatewayConfig.class, ClientIpConfig.class})
+@Import({EnvUtil.class, AppUtil.class, BasicLoadBalancerRandomRule.class, LogFilter.class, GatewayFilter.class,
+		ClientWhiteIpFilter.class, ResponseErrorController.class})
 @RibbonClients(defaultConfiguration = {BasicRibbonConfiguration.class})
 public class IbpsAutoConfigure {
 	private static final Logger logger = LoggerFactory.getLogger(IbpsAutoConfigure.class);
@@ -63,6 +80,12 @@ public class IbpsAutoConfigure {
 		}
 		RestTemplate restTemplate = new RestTemplate();
 		return restTemplate;
+	}
+
+	@Bean
+	@ConditionalOnProperty(name = "file.maxUploadSize")
+	public FileUploadFilter fileUploadFilter() {
+		return new FileUploadFilter();
 	}
 
     @Bean
