@@ -86,7 +86,7 @@ public class LogFilter implements Filter ,Ordered {
 			outContextMap.put("traceid", headerTraceId);
 			Enumeration<String> headers = httpRequest.getHeaderNames();
 			Map<String,String> headerMap = new HashMap<>();
-			if(headers.hasMoreElements()){
+			while(headers.hasMoreElements()){
 				String headerName = headers.nextElement();
 				headerMap.put(headerName, httpRequest.getHeader(headerName));
 			}

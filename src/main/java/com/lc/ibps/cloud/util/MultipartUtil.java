@@ -1,5 +1,7 @@
 package com.lc.ibps.cloud.util;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.ExceptionUtil;
 import com.lc.ibps.cloud.entity.APIResult;
@@ -183,10 +185,10 @@ public class MultipartUtil {
      */
 
     private static boolean isUndertowMultipartExceptionMessage(Throwable throwable) {
-        // getMessage() is called with no null check, so a throwable or cause without a message
-        // throws NullPointerException here. Because the first test repeats
-        // isUndertowMultipartException, this branch is only reached through the message text.
-        return isUndertowMultipartException(throwable) || throwable.getMessage().contains("Connection terminated as request was larger than") || (throwable.getCause() != null && throwable.getCause().getMessage().contains("Connection terminated as request was larger than"));
+        // Messages are matched null-safely, so a throwable or cause without a message does not
+        // match. Because the first test repeats isUndertowMultipartException, this branch is
+        // only reached through the message text.
+        return isUndertowMultipartException(throwable) || StrUtil.contains(throwable.getMessage(), "Connection terminated as request was larger than") || (throwable.getCause() != null && StrUtil.contains(throwable.getCause().getMessage(), "Connection terminated as request was larger than"));
     }
 
     /**
@@ -199,9 +201,9 @@ public class MultipartUtil {
             return throwable.getMessage();
         } else if (throwable.getCause() != null && BeanUtils.isInherit(throwable.getCause().getClass(), MultipartException.class)) {
             return throwable.getCause().getMessage();
-        } else if (throwable.getMessage().contains("Connection terminated as request was larger than")) {
+        } else if (StrUtil.contains(throwable.getMessage(), "Connection terminated as request was larger than")) {
             return throwable.getMessage();
-        } else if (throwable.getCause() != null && throwable.getCause().getMessage().contains("Connection terminated as request was larger than")) {
+        } else if (throwable.getCause() != null && StrUtil.contains(throwable.getCause().getMessage(), "Connection terminated as request was larger than")) {
             return throwable.getCause().getMessage();
         }
         return null;
@@ -212,18 +214,18 @@ public class MultipartUtil {
      */
 
     private static boolean isJettyMultipartExceptionMessage(Throwable throwable) {
-        // Like the Undertow message check, this assumes non-null messages on both the throwable
-        // and its cause.
-        return throwable.getMessage().contains("Multipart Mime part file exceeds max filesize") || (throwable.getCause() != null && throwable.getCause().getMessage().contains("Multipart Mime part file exceeds max filesize"));
+        // Like the Undertow message check, a missing message on the throwable or its cause does
+        // not match.
+        return StrUtil.contains(throwable.getMessage(), "Multipart Mime part file exceeds max filesize") || (throwable.getCause() != null && StrUtil.contains(throwable.getCause().getMessage(), "Multipart Mime part file exceeds max filesize"));
     }
 
     /**
      * 解析Jetty文件过大异常信息
      */
     private static String parseJettyMultipartExceptionMessage(Throwable throwable) {
-        if (throwable.getMessage().contains("Multipart Mime part file exceeds max filesize")) {
+        if (StrUtil.contains(throwable.getMessage(), "Multipart Mime part file exceeds max filesize")) {
             return throwable.getMessage();
-        } else if (throwable.getCause() != null && throwable.getCause().getMessage().contains("Multipart Mime part file exceeds max filesize")) {
+        } else if (throwable.getCause() != null && StrUtil.contains(throwable.getCause().getMessage(), "Multipart Mime part file exceeds max filesize")) {
             return throwable.getCause().getMessage();
         }
         return null;
