@@ -16,6 +16,8 @@ public class GatewayConfig {
 	private List<String> ignoreUrls;
 	private String gatewaySecret;
 	private String innerSecret;
+	/** /error 回显的跨域来源 */
+	private List<String> allowedOrigins;
 
 	public boolean isDisable() {
 		return disable;
@@ -47,5 +49,13 @@ public class GatewayConfig {
 
 	public void setInnerSecret(String innerSecret) {
 		this.innerSecret = innerSecret;
+	}
+
+	public List<String> getAllowedOrigins() {
+		return allowedOrigins;
+	}
+
+	public void setAllowedOrigins(List<String> allowedOrigins) {
+		this.allowedOrigins = allowedOrigins;
 	}
 }

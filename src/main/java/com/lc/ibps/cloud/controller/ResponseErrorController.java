@@ -3,6 +3,7 @@ package com.lc.ibps.cloud.controller;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.ExceptionUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.cloud.config.GatewayConfig;
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.cloud.util.MultipartUtil;
 
@@ -25,6 +26,9 @@ public class ResponseErrorController implements ErrorController {
 
 	@Autowired(required = false)
 	private MultipartProperties multipartProperties;
+
+	@Autowired
+	private GatewayConfig gatewayConfig;
 
 	@Override
 	public String getErrorPath() {
@@ -52,7 +56,10 @@ public class ResponseErrorController implements ErrorController {
 			if(StringUtil.isNotBlank(origin) && origin.contains(",")) {
 				origin = origin.split(",")[0];
 			}
-			response.addHeader("Access-Control-Allow-Origin",origin);
+			// 只回显 gateway.allowed-origins 中的来源
+			if(BeanUtils.isNotEmpty(gatewayConfig.getAllowedOrigins()) && gatewayConfig.getAllowedOrigins().contains(origin)) {
+				response.addHeader("Access-Control-Allow-Origin",origin);
+			}
 		}
 		if(!response.containsHeader("Access-Control-Allow-Methods")){
 			response.addHeader("Access-Control-Allow-Methods","GET, POST, DELETE, PUT, OPTIONS, HEAD, PATCH");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -19,11 +20,14 @@ import com.lc.ibps.cloud.filter.FileUploadFilter;
 import com.lc.ibps.cloud.filter.LogFilter;
 import com.lc.ibps.cloud.request.RequestLocal;
 import com.lc.ibps.cloud.request.RequestLocalModel;
+import com.lc.ibps.cloud.ribbon.loadbalancer.BasicLoadBalancerRandomRule;
 import com.lc.ibps.cloud.shutdown.runtime.spi.HookService;
 import com.netflix.loadbalancer.ILoadBalancer;
+import com.netflix.loadbalancer.Server;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -96,6 +100,14 @@ public class ExampleApplicationTest {
 			RequestLocal.setCurrent(request = new RequestLocalModel());
 			request.setIp("127.0.0.1");
 			assertEquals("127.0.0.1", loadBalancer.chooseServer(null).getHost());
+			// 权重主机不可用时回落到传入的服务
+			appConfig.setRibbonLocalProxy(false);
+			RequestLocal.setCurrent(request = new RequestLocalModel());
+			request.setIp("10.0.0.9");
+			Server dead = new Server("127.0.0.1", 1);
+			Server other = new Server("10.0.0.1", 1);
+			other.setAlive(true);
+			assertEquals(other, context.getBean(BasicLoadBalancerRandomRule.class).proxy(Arrays.asList(dead, other), other));
 		} finally {
 			appConfig.setRibbonLocalProxy(false);
 			RequestLocal.remove();
@@ -179,7 +191,8 @@ public class ExampleApplicationTest {
 	@Test
 	public void errorPathAnswersApiResult() throws Exception {
 		MockMvc mvc = MockMvcBuilders.webAppContextSetup((WebApplicationContext) context).build();
-		mvc.perform(get("/error").header("Origin", "http://a").requestAttr("javax.servlet.error.status_code", 400).requestAttr("javax.servlet.error.message", "bad"))
+		mvc.perform(get("/error").header("Origin", "http://localhost:8080").requestAttr("javax.servlet.error.status_code", 400).requestAttr("javax.servlet.error.message", "bad"))
+				.andExpect(header().string("Access-Control-Allow-Origin", "http://localhost:8080"))
 				.andExpect(content().string("{\"state\":400,\"message\":null,\"cause\":\"bad\"}"));
 		Throwable[] errors = {new IllegalStateException(), new MaxUploadSizeExceededException(1), new MultipartException("broken"),
 				new RuntimeException("UT000020: Connection terminated as request was larger than 10"),
@@ -188,6 +201,7 @@ public class ExampleApplicationTest {
 				"上传文件过大[单文件大小不得超过1MB]", "上传文件过大[单文件大小不得超过1MB]"};
 		for (int i = 0; i < errors.length; i++) {
 			mvc.perform(get("/error").header("Origin", "http://a").requestAttr("javax.servlet.error.exception", errors[i]))
+					.andExpect(header().doesNotExist("Access-Control-Allow-Origin"))
 					.andExpect(content().string(containsString("\"state\":500")))
 					.andExpect(content().string(containsString("\"cause\":\"" + causes[i])));
 		}

@@ -169,10 +169,11 @@ public class BasicLoadBalancerRandomRule {
 				// 有可用的服务，则返回
 				if (BeanUtils.isNotEmpty(closeServer) && closeServer.isAlive()) {
 					if (logger.isDebugEnabled()) {
-						logger.debug("loadbalance for server {} of {} weight={}.", weightHost, weight.get(weightHost));
+						logger.debug("loadbalance for server {} of {} weight={}.", closeServer.getMetaInfo().getAppName(), weightHost, weight.get(weightHost));
 					}
 					break;
 				}
+				closeServer = null;
 			}
 			// 没有相关匹配的服务，直接使用传入的服务
 			if (BeanUtils.isEmpty(closeServer)) {
