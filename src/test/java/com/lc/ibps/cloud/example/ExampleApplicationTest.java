@@ -101,7 +101,6 @@ public class ExampleApplicationTest {
 			request.setIp("127.0.0.1");
 			assertEquals("127.0.0.1", loadBalancer.chooseServer(null).getHost());
 			// 权重主机不可用时回落到传入的服务
-			appConfig.setRibbonLocalProxy(false);
 			RequestLocal.setCurrent(request = new RequestLocalModel());
 			request.setIp("10.0.0.9");
 			Server dead = new Server("127.0.0.1", 1);
