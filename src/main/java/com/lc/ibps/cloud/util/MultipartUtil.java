@@ -19,20 +19,16 @@ public class MultipartUtil {
         // Checks run from most specific to least: the Spring size exception first, then any
         // MultipartException, then message text, then Jetty text. The first match wins.
         if (isWebMultipartException(throwable)) {
-            APIResult<Object> result = createWebMultipartExceptionResult(multipartProperties, parseWebMultipartException(throwable));
-            return result;
+            return createWebMultipartExceptionResult(multipartProperties, parseWebMultipartException(throwable));
         }
         if (isUndertowMultipartException(throwable)) {
-            APIResult<Object> result = createUndertowMultipartExceptionResult(multipartProperties, parseUndertowMultipartException(throwable));
-            return result;
+            return createUndertowMultipartExceptionResult(multipartProperties, parseUndertowMultipartException(throwable));
         }
         if (isUndertowMultipartExceptionMessage(throwable)) {
-            APIResult<Object> result = createUndertowMultipartExceptionResult(multipartProperties, parseUndertowMultipartExceptionMessage(throwable));
-            return result;
+            return createUndertowMultipartExceptionResult(multipartProperties, parseUndertowMultipartExceptionMessage(throwable));
         }
         if (isJettyMultipartExceptionMessage(throwable)) {
-            APIResult<Object> result = createJettyMultipartExceptionResult(multipartProperties, parseJettyMultipartExceptionMessage(throwable));
-            return result;
+            return createJettyMultipartExceptionResult(multipartProperties, parseJettyMultipartExceptionMessage(throwable));
         }
         // Null means the throwable is not a recognised upload-size error and the caller must
         // handle it some other way.
