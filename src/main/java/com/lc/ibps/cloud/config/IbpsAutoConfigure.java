@@ -78,8 +78,7 @@ public class IbpsAutoConfigure {
 		if(logger.isDebugEnabled()){
 			logger.debug("rest template initial.");
 		}
-		RestTemplate restTemplate = new RestTemplate();
-		return restTemplate;
+		return new RestTemplate();
 	}
 
 	@Bean
