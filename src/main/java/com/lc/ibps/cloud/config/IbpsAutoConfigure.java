@@ -124,19 +124,19 @@ public class IbpsAutoConfigure {
                     continue;
                 }
 
-                File[] createFiles = i18nFile.listFiles(new FileFilter() {
+                File[] messageFiles = i18nFile.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File file) {
                         return FileUtil.isFile(file);
                     }
                 });
 
-                if(BeanUtils.isNotEmpty(createFiles)) {
+                if(BeanUtils.isNotEmpty(messageFiles)) {
                     String name = "";
 
-                    for(File createFile : createFiles) {
+                    for(File messageFile : messageFiles) {
                         // 截取文件名前面部分
-                        name = createFile.getName();
+                        name = messageFile.getName();
                         name = name.split("\\.")[0];
 
                         name = createBeanname(messageSet, i18nBeannameFmt, i18nDir, name);
