@@ -65,10 +65,10 @@ public class LogFilter implements Filter ,Ordered {
 		}
 
 		try {
-			RequestContext.setHttpServletRequest((HttpServletRequest) request);
+			RequestContext.setHttpServletRequest(httpRequest);
 			RequestContext.setHttpServletResponse((HttpServletResponse) response);
 			ContextUtil.setId(UniqueIdUtil.getId());
-			ServletWebRequest servletWebRequest=new ServletWebRequest((HttpServletRequest) request, (HttpServletResponse) response);
+			ServletWebRequest servletWebRequest=new ServletWebRequest(httpRequest, (HttpServletResponse) response);
 			RequestContextHolder.setRequestAttributes(servletWebRequest);
 
 			Map<String, String> outContextMap = new HashMap<String, String>();
